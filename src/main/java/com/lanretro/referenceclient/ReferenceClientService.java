@@ -33,7 +33,7 @@ import org.springframework.stereotype.Component;
  *  <p>{baseUrl}/streaming/{jurisdiction hash}</p>
  *  
  *  <p>and logs every returned event message through the "eventLogger" logger. The URL of the
- *  next request is kept in memory and, in some cases, stored in the nextUrl file.</p>
+ *  next request is kept in memory and stored in the nextUrl file.</p>
  */
 
 @Component
@@ -111,8 +111,9 @@ public class ReferenceClientService {
 			//get response from REST call and parse
 			JsonNode rootNode = objectMapper.readTree(response);
 			// path returns a MissingNode rather than null, so absent fields are checked below. The
-			// in-memory nextUrl advances only when messages arrive; an empty reply stores the
-			// server's nextUrl in the file, which is read back only after a restart.
+			// in-memory nextUrl advances only when messages arrive, and is stored in the file once
+			// they are logged; an empty reply stores the server's nextUrl in the file. The file is
+			// read back only after a restart.
 			JsonNode messageNode = rootNode.path("messages");
 			JsonNode nextUrlNode = rootNode.path("nextUrl");
 			JsonNode statusNode = rootNode.path("status");
@@ -142,6 +143,7 @@ public class ReferenceClientService {
 				for(int i=0;i< messageNode.size();i++) {					
 					eventLogger.info(messageNode.get(i).toString());
 				}
+				writeToFile(nextUrl);
 			}
 		} catch(Exception e) {
 			// A body that fails to parse lands here, leaving nextUrl and the file untouched.

@@ -145,6 +145,7 @@ public class ReferenceClientApplicationTests {
 		server.expect(requestTo(BASE_URL + "/two")).andRespond(json(reply("[]", BASE_URL + "/three", 0)));
 		client.getMessage();
 		assertTrue(output.toString().matches("(?s).*eventLogger[^\\n]*\\{\"id\":1\\}.*eventLogger[^\\n]*\\{\"id\":2\\}.*"));
+		assertEquals(BASE_URL + "/two", read(nextUrlFile()));
 		client.getMessage();
 		assertEquals(BASE_URL + "/three", read(nextUrlFile()));
 		client.getMessage();
