@@ -224,8 +224,7 @@ public class ReferenceClientService {
 			br = new BufferedReader(fileReader);
 			// Only the first line is used; an empty file yields null, which the caller treats like
 			// an empty line.
-			String nextUrl = br.readLine();
-			return nextUrl;
+			return br.readLine();
 		}catch(IOException e) {
 			logger.error("Unable to read next url from nextUrl file. Probably this is the first time you start this client or that file could be lost.");
 		}finally {
@@ -269,7 +268,7 @@ public class ReferenceClientService {
 		StringBuilder requestUrlBuilder = new StringBuilder();
 		// Example: startFromUtcSeconds 1000 gives
 		// {baseUrl}/streaming/{jurHash}?startFromUtcSeconds=1000.
-		requestUrlBuilder.append(reportingBaseUrl).append("/streaming/")
+		requestUrlBuilder.append(baseUrl).append("/streaming/")
 			.append(jurHash);
 
 		// startFromUtcSeconds validation
@@ -281,7 +280,7 @@ public class ReferenceClientService {
 				if (startUtcSeconds < 0) {
 					throw new RuntimeException("startFromUtcSeconds parameter cannot be less than 0.");
 				}
-				requestUrlBuilder.append("?").append("startFromUtcSeconds=").append(startFromUtcSeconds.toString());
+				requestUrlBuilder.append("?").append("startFromUtcSeconds=").append(startFromUtcSeconds);
 			} catch (Exception e) {
 				logger.error("time offset [{}] is not valid, this parameter will be ignored in the request.",
 						startFromUtcSeconds);
