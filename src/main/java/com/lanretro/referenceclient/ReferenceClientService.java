@@ -182,9 +182,9 @@ public class ReferenceClientService {
 		// getExtensionValue returns the value wrapped in a DER OCTET STRING. Skipping 4 bytes
 		// drops two one-byte tag and length headers, which holds only while the inner length is
 		// below 128; e.g. a 44-byte array decodes bytes 4 to 43 in the default charset.
-		byte[] jurHash = cert.getExtensionValue(JUR_HASH_OID);
-		if(jurHash != null) {
-			return new String(jurHash, 4, jurHash.length - 4); 
+		byte[] extensionValue = cert.getExtensionValue(JUR_HASH_OID);
+		if(extensionValue != null) {
+			return new String(extensionValue, 4, extensionValue.length - 4); 
 		}
 		logger.info("Cannot find jurHash extension in the certificate. Subject DN: [{}], Issuer DN: [{}].", cert.getSubjectDN(), cert.getIssuerDN());
 		return null;

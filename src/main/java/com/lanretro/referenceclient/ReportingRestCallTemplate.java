@@ -86,9 +86,9 @@ public class ReportingRestCallTemplate {
 	/*
 	 * Get an object of a simple type
 	 */
-	public <T> T performGET(String reportingFullUrl, Class<T> className) {
+	public <T> T performGET(String reportingFullUrl, Class<T> responseType) {
 		// getForObject throws RestClientException on I/O errors and on 4xx or 5xx replies.
-		return this.restTemplate.getForObject(reportingFullUrl, className);
+		return this.restTemplate.getForObject(reportingFullUrl, responseType);
 	}	
 	
 }
